@@ -88,7 +88,7 @@ public class CMainTest {
 		String date=new SimpleDateFormat("yyyyMMdd").format(new Date());
 		File csv=new File(tmp.getRoot(),"( query.xlsx )_Match_Result_"+date+".csv");
 		String n=System.lineSeparator();
-		assertEquals("\ufeffk1,v1"+n+"missing,"+n+"dup,new"+n+"42,n42"+n+"b,true"+n,
+		assertEquals("\ufeffk1,v1"+n+"missing,"+n+","+n+"dup,new"+n+"42,n42"+n+"b,true"+n+"f,42"+n,
 				new String(Files.readAllBytes(csv.toPath()),StandardCharsets.UTF_8));
 	}
 
@@ -118,13 +118,15 @@ public class CMainTest {
 		File query=new File(tmp.getRoot(),"query.xlsx");
 		if (!query.exists()) {
 			book("query.xlsx",new Object[] {"key"},new Object[] {"k1"},new Object[] {"missing"},
-					new Object[] {"dup"},new Object[] {42.0},new Object[] {"b"});
+					new Object[] {null,"no key"},new Object[] {"dup"},new Object[] {42.0},new Object[] {"b"},
+					new Object[] {"f"});
 			book("data.xlsx",new Object[] {"key",null,null,null,null,"value"},
-					new Object[] {"k1",null,null,null,null,"v1"},
+					new Object[] {"k1",null,null,null,null,"v1"},new Object[] {"no value"},
 					new Object[] {"dup",null,null,null,null,"old"},
 					new Object[] {"dup",null,null,null,null,"new"},
 					new Object[] {42.0,null,null,null,null,"n42"},
-					new Object[] {"b",null,null,null,null,true});
+					new Object[] {"b",null,null,null,null,true},
+					new Object[] {"f",null,null,null,null,"=40+2"});
 		}
 		String[] texts= {query.getAbsolutePath(),new File(tmp.getRoot(),"data.xlsx").getAbsolutePath(),columns,folder};
 		SwingUtilities.invokeAndWait(() -> {
@@ -141,11 +143,13 @@ public class CMainTest {
 			XSSFRow row=workbook.getSheetAt(0).createRow(r);
 			for (int c=0;c<rows[r].length;c++) {
 				Object v=rows[r][c];
-				if (v instanceof String) row.createCell(c).setCellValue((String)v);
+				if (v instanceof String && !((String)v).startsWith("=")) row.createCell(c).setCellValue((String)v);
+				if (v instanceof String && ((String)v).startsWith("=")) row.createCell(c).setCellFormula(((String)v).substring(1));
 				if (v instanceof Double) row.createCell(c).setCellValue((Double)v);
 				if (v instanceof Boolean) row.createCell(c).setCellValue((Boolean)v);
 			}
 		}
+		workbook.getCreationHelper().createFormulaEvaluator().evaluateAll();
 		File file=new File(tmp.getRoot(),name);
 		try (FileOutputStream out=new FileOutputStream(file)) {
 			workbook.write(out);
