@@ -333,19 +333,19 @@ public class CMain extends JDialog implements ActionListener {
 	 * Booleans and numbers are converted here because getStringCellValue would throw on them;
 	 * a missing cell reads as empty, and a formula by the type of its cached result.
 	 */
-	private static String getValue(XSSFCell xssfRow) {
-		if (xssfRow==null) {
+	private static String getValue(XSSFCell xssfCell) {
+		if (xssfCell==null) {
 			return "";
 		}
-		int type=xssfRow.getCellType()==xssfRow.CELL_TYPE_FORMULA?xssfRow.getCachedFormulaResultType():xssfRow.getCellType();
-		if (type == xssfRow.CELL_TYPE_BOOLEAN) {
-			return String.valueOf(xssfRow.getBooleanCellValue());
-		} else if (type == xssfRow.CELL_TYPE_NUMERIC) {
+		int type=xssfCell.getCellType()==XSSFCell.CELL_TYPE_FORMULA?xssfCell.getCachedFormulaResultType():xssfCell.getCellType();
+		if (type == XSSFCell.CELL_TYPE_BOOLEAN) {
+			return String.valueOf(xssfCell.getBooleanCellValue());
+		} else if (type == XSSFCell.CELL_TYPE_NUMERIC) {
 			// new BigDecimal(double) keeps the exact binary value, so 42.0 prints as "42" while a
 			// fraction like 0.1 prints as a long exact expansion.
-			return String.valueOf(new BigDecimal(xssfRow.getNumericCellValue()));
+			return String.valueOf(new BigDecimal(xssfCell.getNumericCellValue()));
 		} else {
-			return String.valueOf(xssfRow.getStringCellValue());
+			return String.valueOf(xssfCell.getStringCellValue());
 		}
 	}
 	
