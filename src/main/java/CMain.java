@@ -240,7 +240,7 @@ public class CMain extends JDialog implements ActionListener {
 	 * Reads the first sheet of the data workbook into a key-to-value map; if reading fails
 	 * partway, the rows read so far are still returned.
 	 */
-	public static Map getData (String path,int [] selectRow ){
+	public static Map getData (String path,int [] selectColumns ){
 		Map dataMap=new HashMap();
 		try {
 			File file=new File(path);
@@ -252,8 +252,8 @@ public class CMain extends JDialog implements ActionListener {
 			for(int rowNum = 1; rowNum <= xssfSheet.getLastRowNum(); rowNum++) {
 				XSSFRow xssfRow = xssfSheet.getRow(rowNum);
 				if (xssfRow!=null) {
-					XSSFCell cell0=xssfRow.getCell(selectRow[0]);
-					XSSFCell cell1=xssfRow.getCell(selectRow[1]);
+					XSSFCell cell0=xssfRow.getCell(selectColumns[0]);
+					XSSFCell cell1=xssfRow.getCell(selectColumns[1]);
 
 					// The first selected column is the key and the second the value; on a
 					// duplicate key the later row wins.
@@ -354,20 +354,20 @@ public class CMain extends JDialog implements ActionListener {
 	 * Turns the column letters typed by the user into column indexes; an empty string returns
 	 * null.
 	 */
-	public static int [] converIndex (String rowsIndex){
+	public static int [] converIndex (String columnLetters){
 		String sIndex="ABCDEFGHIJKLMNOPQRSTUVWXYZ";
-		int selectRows[]=null;
-		if (!rowsIndex.equals("")) {
-			String rows[]=rowsIndex.split(",");
-			selectRows=new int[rows.length];
+		int selectColumns[]=null;
+		if (!columnLetters.equals("")) {
+			String columns[]=columnLetters.split(",");
+			selectColumns=new int[columns.length];
 			int i=0;
-			for (String r:rows) {
+			for (String column:columns) {
 				// Each letter maps to its zero-based column, so "A,F" gives {0,5}; anything not a
 				// single letter A-Z gives -1.
-				selectRows[i++]=sIndex.indexOf(r.toUpperCase());
+				selectColumns[i++]=sIndex.indexOf(column.toUpperCase());
 			}
 		}
-		return selectRows;
+		return selectColumns;
 	}
 	
 }
